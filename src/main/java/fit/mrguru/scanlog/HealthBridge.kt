@@ -79,6 +79,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import fit.mrguru.scanlog.httpGet as httpGetUrls
 
 // Capacitor plugin: Health Connect, Google sign-in with Firebase cloud sync, the native
 // barcode scanner, a BLE scale, the light sensor, the torch, speech input and a dashboard
@@ -97,7 +98,7 @@ class HealthBridge : Plugin() {
 
     // Health Connect permissions asked for. The weight and exercise reads are optional;
     // the rest make up requiredPerms.
-    private val healthPerms: Set<String> = setOf(
+    val healthPerms: Set<String> = setOf(
         HealthPermission.getReadPermission(WeightRecord::class),
         HealthPermission.getReadPermission(ExerciseSessionRecord::class),
         HealthPermission.getReadPermission(SleepSessionRecord::class),
@@ -106,7 +107,7 @@ class HealthBridge : Plugin() {
         HealthPermission.getReadPermission(HeartRateRecord::class),
         HealthPermission.getWritePermission(NutritionRecord::class)
     )
-    private val requiredPerms: Set<String> = healthPerms
+    val requiredPerms: Set<String> = healthPerms
         .minus(HealthPermission.getReadPermission(WeightRecord::class))
         .minus(HealthPermission.getReadPermission(ExerciseSessionRecord::class))
 
@@ -116,13 +117,16 @@ class HealthBridge : Plugin() {
     private val dashChannelId = "scanlog_dashboard"
     private val dashNotifId = 4201
 
+    // public, so that SpeechRecognitionListener can emit speechReady
+    public override fun notifyListeners(eventName: String, data: JSObject) = super.notifyListeners(eventName, data)
+
     private fun client(): HealthConnectClient? =
         if (HealthConnectClient.getSdkStatus(context) == HealthConnectClient.SDK_AVAILABLE)
             HealthConnectClient.getOrCreate(context) else null
 
     // Tries each URL in turn and returns the first successful body; otherwise throws
     // with the collected per-host errors.
-    private fun httpGetFirst(urls: List<String>): String {
+    fun httpGetFirst(urls: List<String>): String {
         val errs = StringBuilder()
         for (u in urls) try {
             val c = (URL(u).openConnection() as HttpURLConnection).apply {
@@ -303,18 +307,11 @@ class HealthBridge : Plugin() {
         call.resolve(r)
     }
 
-    /** Returns the subset of our declared permissions that the user has granted. */
+    /** Reports whether the required permissions are granted, the weight read grant and the grant count. */
     @PluginMethod
     fun grantedPermissions(call: PluginCall) {
         val hc = client() ?: return call.reject("health_connect_unavailable")
-        scope.launch {
-            try {
-                val granted = hc.permissionController.getGrantedPermissions()
-                val arr = JSArray()
-                for (p in healthPerms) if (granted.contains(p)) arr.put(p)
-                call.resolve(JSObject().put("granted", arr))
-            } catch (e: Exception) { call.reject(e.message ?: "perms_failed") }
-        }
+        scope.launch { grantedPermissions(hc, call) }
     }
 
     @PluginMethod
@@ -464,14 +461,7 @@ class HealthBridge : Plugin() {
 
     @PluginMethod
     fun httpGet(call: PluginCall) {
-        scope.launch {
-            try {
-                val url = call.getString("url") ?: return@launch call.reject("url required")
-                call.resolve(JSObject().put("text", httpGetFirst(listOf(url))))
-            } catch (e: Exception) {
-                call.reject(e.message ?: "http failed")
-            }
-        }
+        scope.launch { httpGetUrls(call) }
     }
 
     @PluginMethod
@@ -540,22 +530,7 @@ class HealthBridge : Plugin() {
         val name = call.getString("name")
         // Optional timeMs stamps the meal on its own day; defaults to now.
         val timeMs = num(call, "timeMs")?.toLong() ?: System.currentTimeMillis()
-        scope.launch {
-            try {
-                val t = java.time.Instant.ofEpochMilli(timeMs)
-                val off = java.time.ZoneId.systemDefault().rules.getOffset(t)
-                val rec = NutritionRecord(
-                    energy = Energy.kilocalories(kcal),
-                    protein = Mass.grams(pG), totalCarbohydrate = Mass.grams(cG), totalFat = Mass.grams(fG),
-                    name = name, startTime = t, startZoneOffset = off, endTime = t, endZoneOffset = off
-                )
-                hc.insertRecords(listOf(rec))
-                call.resolve(JSObject().put("ok", true))
-            } catch (e: Exception) {
-                val msg = if (e is SecurityException) "permission_denied" else (e.message ?: "write_failed")
-                call.reject(msg)
-            }
-        }
+        scope.launch { writeNutrition(timeMs, kcal, pG, cG, fG, name ?: "", hc, call) }
     }
 
     @PluginMethod
@@ -565,32 +540,7 @@ class HealthBridge : Plugin() {
         val end = num(call, "endMs")?.toLong() ?: System.currentTimeMillis()
         // Weight lookback in days, clamped to 1..29.
         val weightDays = (num(call, "weightDays")?.toLong() ?: 14L).coerceIn(1L, 29L)
-        scope.launch {
-            try {
-                val range = TimeRangeFilter.between(java.time.Instant.ofEpochMilli(start), java.time.Instant.ofEpochMilli(end))
-                val weight = JSArray()
-                // the weight read is optional, so a missing grant only leaves the list empty
-                try {
-                    val wRange = TimeRangeFilter.between(
-                        java.time.Instant.ofEpochMilli(end - weightDays * 86_400_000L), java.time.Instant.ofEpochMilli(end))
-                    for (w in hc.readRecords(ReadRecordsRequest(WeightRecord::class, wRange)).records)
-                        weight.put(JSObject().put("kg", w.weight.inKilograms).put("timeMs", w.time.toEpochMilli()))
-                } catch (_: SecurityException) { }
-                val steps = hc.readRecords(ReadRecordsRequest(StepsRecord::class, range)).records.sumOf { it.count }
-                val activeKcal = hc.readRecords(ReadRecordsRequest(ActiveCaloriesBurnedRecord::class, range)).records
-                    .sumOf { it.energy.inKilocalories }
-                val bpm = hc.readRecords(ReadRecordsRequest(HeartRateRecord::class, range)).records
-                    .flatMap { it.samples }.map { it.beatsPerMinute }
-                val sleepMin = hc.readRecords(ReadRecordsRequest(SleepSessionRecord::class, range)).records
-                    .sumOf { java.time.Duration.between(it.startTime, it.endTime).toMinutes() }
-                val out = JSObject().put("weight", weight).put("steps", steps)
-                    .put("activeKcal", activeKcal).put("sleepMin", sleepMin)
-                if (bpm.isNotEmpty()) out.put("hrAvg", bpm.average()).put("hrMin", bpm.min()).put("hrMax", bpm.max())
-                call.resolve(out)
-            } catch (e: Exception) {
-                call.reject(if (e is SecurityException) "permission_denied" else (e.message ?: "read_failed"))
-            }
-        }
+        scope.launch { HealthBridgeReadDay(start, end, hc, weightDays, call).run() }
     }
 
     // ===== Light sensor =====
@@ -743,33 +693,7 @@ class HealthBridge : Plugin() {
                 intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false)
                 intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
                 // the call is settled only once, by the first result or error
-                var settled = false
-                rec.setRecognitionListener(object : RecognitionListener {
-                    private fun finish() {
-                        try { rec.destroy() } catch (_: Exception) {}
-                        if (speechRec === rec) speechRec = null
-                    }
-                    override fun onResults(results: Bundle?) {
-                        if (settled) return
-                        settled = true
-                        val text = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull() ?: ""
-                        call.resolve(JSObject().put("text", text))
-                        finish()
-                    }
-                    override fun onError(error: Int) {
-                        if (settled) return
-                        settled = true
-                        call.reject("speech_error_$error")
-                        finish()
-                    }
-                    override fun onReadyForSpeech(params: Bundle?) {}
-                    override fun onBeginningOfSpeech() {}
-                    override fun onRmsChanged(rmsdB: Float) {}
-                    override fun onBufferReceived(buffer: ByteArray?) {}
-                    override fun onEndOfSpeech() {}
-                    override fun onPartialResults(partialResults: Bundle?) {}
-                    override fun onEvent(eventType: Int, params: Bundle?) {}
-                })
+                rec.setRecognitionListener(SpeechRecognitionListener(kotlin.jvm.internal.Ref.BooleanRef(), call, rec, this))
                 rec.startListening(intent)
             } catch (e: Exception) {
                 call.reject(e.message ?: "speech_failed")

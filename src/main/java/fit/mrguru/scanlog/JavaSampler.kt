@@ -14,7 +14,7 @@ object JavaSampler {
      * from first access.
      */
     private val startAt = android.os.SystemClock.uptimeMillis()
-    private fun short(e: StackTraceElement): String {
+    internal fun short(e: StackTraceElement): String {
         val cls = e.className
             .replace("com.getcapacitor.", "cap.")
             .replace("fit.mrguru.scanlog.", "app.")
