@@ -5,9 +5,13 @@
 // order and page size, sums the aggregates that the app asks for (steps, active and total
 // calories, each record prorated to the range) from what it holds, and refuses with a security
 // error a record type whose permission the app has not been granted, as the service does.
+// PackageGrants beside it makes the package manager report the app's granted permissions, where
+// the client library reads the Health Connect grants on Android 14 and later.
 package standin
 
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.app.ApplicationPackageManager
 import android.health.connect.AggregateRecordsRequest
 import android.health.connect.AggregateRecordsResponse
 import android.health.connect.AggregateResult
@@ -38,6 +42,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
+import org.robolectric.annotation.ClassName
+import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowServiceManager
 
 @Implements(value = HealthConnectManager::class, minSdk = 34)
@@ -136,5 +142,19 @@ class HealthConnectService {
             results[metric.aggregationTypeIdentifier] = result.setDataOrigins(found.map { it.packageName }.distinct())
         }
         executor.execute { receiver.onResult(AggregateRecordsResponse(results)) }
+    }
+}
+
+@Implements(value = ApplicationPackageManager::class, isInAndroidSdk = false)
+class PackageGrants : ShadowApplicationPackageManager() {
+    @Implementation(minSdk = 33)
+    override fun getPackageInfo(packageName: String, @ClassName("android.content.pm.PackageManager\$PackageInfoFlags") flags: Any): PackageInfo {
+        val info = super.getPackageInfo(packageName, flags)
+        val app = RuntimeEnvironment.getApplication()
+        val perms = info.requestedPermissions
+        if (packageName == app.packageName && perms != null) info.requestedPermissionsFlags = IntArray(perms.size) {
+            if (app.checkSelfPermission(perms[it]) == PackageManager.PERMISSION_GRANTED) PackageInfo.REQUESTED_PERMISSION_GRANTED else 0
+        }
+        return info
     }
 }
