@@ -1,5 +1,5 @@
 // The start: plays the web page against the app. Reads plug-in calls, one JSON object a line
-// ({"methodName": "...", "options": {...}}), from the file named by the first argument or from
+// ({"methodName": "...", "options": {...}}), from the file named by -Dcalls=FILE or from
 // standard input, posts each through the bridge and prints every answer that comes back.
 package standin
 
@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 
 object Start {
     @JvmStatic fun main(args: Array<String>) {
-        System.setProperty("scanlog.calls", args.firstOrNull() ?: "-")
         val result = JUnitCore().run(Request.method(Play::class.java, "play"))
         for (f in result.failures) System.err.println(f.trace)
         System.out.flush()
@@ -24,8 +23,8 @@ object Start {
 @RunWith(RobolectricTestRunner::class)
 class Play {
     @Test fun play() {
-        val path = System.getProperty("scanlog.calls")
-        val lines = if (path == "-") generateSequence(::readLine).toList() else File(path).readLines()
+        val path = System.getProperty("calls")
+        val lines = if (path == null) System.`in`.bufferedReader().readLines() else File(path).readLines()
         val page = WebPage()
         var printed = 0
         fun printNew() { while (printed < page.received.size) println(page.received[printed++]) }
