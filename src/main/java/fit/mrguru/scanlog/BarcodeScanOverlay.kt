@@ -87,11 +87,14 @@ object BarcodeScanOverlay {
             val r = ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2)
             reader = r
             r.setOnImageAvailableListener({ rd ->
-                rd.acquireLatestImage()?.use { img ->
-                    val y = img.planes[0]
-                    val luma = ByteArray(y.buffer.remaining()).also { y.buffer.get(it) }
-                    onFrame(activity, luma, img.width, img.height, y.rowStride)
-                }
+                // the reader may close under a frame when the scan ends
+                try {
+                    rd.acquireLatestImage()?.use { img ->
+                        val y = img.planes[0]
+                        val luma = ByteArray(y.buffer.remaining()).also { y.buffer.get(it) }
+                        onFrame(activity, luma, img.width, img.height, y.rowStride)
+                    }
+                } catch (_: IllegalStateException) {}
             }, handler)
             mgr.openCamera(id, object : CameraDevice.StateCallback() {
                 override fun onOpened(cam: CameraDevice) {
