@@ -75,7 +75,8 @@ class HealthConnectService {
     }
 
     // Records of the type that lie in the range: an instant inside it, an interval overlapping it.
-    private fun held(type: Int, from: Long, to: Long): List<RecordInternal<*>> = synchronized(records) { records.filter { it.recordType == type } }.filter {
+    private fun held(type: Int, from: Long, to: Long): List<RecordInternal<*>> =
+        synchronized(records) { records.filter { it.recordType == type } }.filter {
             val (s, e) = span(it)
             if (s == e) s in from until to else s < to && e > from
         }

@@ -15,13 +15,11 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 
-class WebPage(grantAll: Boolean = true) {
-    val controller: ActivityController<MainActivity>
+class WebPage {
     val activity: MainActivity
     /** Every answer that came back, in order: results, errors and events. */
     val received = mutableListOf<JSONObject>()
@@ -33,10 +31,9 @@ class WebPage(grantAll: Boolean = true) {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.0.0" })
         HealthConnectService.publish()
         val app = RuntimeEnvironment.getApplication()
-        if (grantAll) shadowOf(app).grantPermissions(
+        shadowOf(app).grantPermissions(
             *app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     private val bridge get() = activity.bridge

@@ -7,7 +7,10 @@ import java.util.Collections
 // UI stall watchdog. Pings the main looper every 100ms; once 5 pings in a row go unanswered the
 // main thread is stalled, and until it answers again its stack is sampled into the open stall.
 object UiWatchdog {
-    class Stall(val atMs: Long, val samples: MutableList<List<String>>) { @Volatile var gapMs = 0L }
+    class Stall(val atMs: Long) {
+        val samples: MutableList<List<String>> = Collections.synchronizedList(mutableListOf())
+        @Volatile var gapMs = 0L
+    }
     val stalls: MutableList<Stall> = Collections.synchronizedList(mutableListOf())
     @Volatile private var started = false
     @Volatile private var answered = 0L
@@ -26,7 +29,7 @@ object UiWatchdog {
                 try { Thread.sleep(TICK_MS) } catch (_: InterruptedException) { return@Thread }
                 val late = sent - answered
                 if (late >= 5) {
-                    val st = stall ?: Stall(android.os.SystemClock.uptimeMillis() - late * TICK_MS, Collections.synchronizedList(mutableListOf()))
+                    val st = stall ?: Stall(android.os.SystemClock.uptimeMillis() - late * TICK_MS)
                     // cap: at most 60 stalls of 20 samples each, top 12 frames a sample
                     if (stall == null && stalls.size < 60) stalls.add(st)
                     stall = st
