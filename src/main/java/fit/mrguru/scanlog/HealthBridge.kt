@@ -796,7 +796,8 @@ class HealthBridge : Plugin() {
                     // Client Characteristic Configuration descriptor
                     val d = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
                     if (d != null) {
-                        d.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        d.value = if ((c.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+                            BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE else BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                         cccdQueue.add(d)
                     }
                     chars.put("${s.uuid}/${c.uuid}")

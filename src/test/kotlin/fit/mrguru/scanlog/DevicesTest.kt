@@ -19,6 +19,7 @@ import android.hardware.camera2.CameraManager
 import android.provider.MediaStore
 import java.io.ByteArrayOutputStream
 import java.util.UUID
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -65,6 +66,7 @@ class DevicesTest {
         assertEquals("connected", status[0].getString("state"))
         assertEquals("ready", status[1].getString("state"))
         assertEquals(1, status[1].getInt("subscribed"))
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, weight.descriptors.single().value)
         assertEquals("0000181d-0000-1000-8000-00805f9b34fb/00002a9d-0000-1000-8000-00805f9b34fb", status[1].getJSONArray("chars").getString(0))
         assertEquals("021c25", page.events("scaleData").single().getString("hex"))
         page.ok("scaleDisconnect")
