@@ -687,7 +687,7 @@ class HealthBridge : Plugin() {
                 intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false)
                 intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
                 // the call is settled only once, by the first result or error
-                rec.setRecognitionListener(SpeechRecognitionListener(kotlin.jvm.internal.Ref.BooleanRef(), call, rec, this))
+                rec.setRecognitionListener(SpeechRecognitionListener(call, rec, this))
                 rec.startListening(intent)
             } catch (e: Exception) {
                 call.reject(e.message ?: "speech_failed")
