@@ -198,7 +198,7 @@ class HealthBridge : Plugin() {
     }
 
     private fun prefs() =
-        context.getSharedPreferences("scanlog", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("scanlog", Context.MODE_PRIVATE)
 
     private fun launch(intent: Intent): Boolean = try {
         activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); true
@@ -376,7 +376,7 @@ class HealthBridge : Plugin() {
     /// SHA-1 of the certificate that signed the installed APK, reported with sign-in failures.
     private fun actualSigningSha1(): String = try {
         val pm = context.packageManager
-        val certs = if (Build.VERSION.SDK_INT >= 28) {
+        val certs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val si = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
             (if (si?.hasMultipleSigners() == true) si.apkContentsSigners else si?.signingCertificateHistory)
                 ?.firstOrNull()?.toByteArray()
@@ -706,13 +706,13 @@ class HealthBridge : Plugin() {
     // ===== Bluetooth scale =====
 
     private fun hasBtPerms(): Boolean =
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
                 context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
         else context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     private fun reqBtPerms() {
-        val perms = if (Build.VERSION.SDK_INT >= 31)
+        val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.runOnUiThread { ActivityCompat.requestPermissions(activity, perms, 7311) }
@@ -752,7 +752,7 @@ class HealthBridge : Plugin() {
         @Deprecated("Deprecated in Java")
         @Suppress("DEPRECATION")
         override fun onCharacteristicChanged(g: BluetoothGatt, ch: BluetoothGattCharacteristic) {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 emitScaleData(ch.uuid.toString(), ch.value ?: ByteArray(0))
             }
         }
@@ -892,7 +892,7 @@ class HealthBridge : Plugin() {
     // ===== Dashboard notification =====
 
     private fun hasNotifPerm(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     private fun reqNotifPerm() {
