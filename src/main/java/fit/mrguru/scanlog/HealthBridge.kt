@@ -259,8 +259,8 @@ class HealthBridge : Plugin() {
                 val acts = pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES).activities ?: emptyArray()
                 val hit = acts.filter { a -> a.name.contains("sidekey", true) || a.name.contains("side_key", true) }
                 for (a in hit) {
-                    val it = Intent().setClassName(pkg, a.name)
-                    if (launch(it)) { call.resolve(); return@runOnUiThread }
+                    val intent = Intent().setClassName(pkg, a.name)
+                    if (launch(intent)) { call.resolve(); return@runOnUiThread }
                 }
             } catch (_: Exception) { }
             val tried = listOf(
@@ -268,7 +268,7 @@ class HealthBridge : Plugin() {
                 Intent().setClassName("com.android.settings", "com.samsung.android.settings.gesture.SideKeySettingsActivity"),
                 Intent(Settings.ACTION_SETTINGS)
             )
-            for (it in tried) { if (launch(it)) { call.resolve(); return@runOnUiThread } }
+            for (intent in tried) { if (launch(intent)) { call.resolve(); return@runOnUiThread } }
             call.reject("no_settings")
         }
     }
@@ -290,13 +290,13 @@ class HealthBridge : Plugin() {
         r.put("settings", s)
         // both known Health Connect packages
         for (pkg in listOf("com.google.android.healthconnect.controller", "com.android.healthconnect.controller")) {
-            val a2 = JSArray()
+            val names = JSArray()
             try {
                 for (a in (context.packageManager.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES).activities ?: emptyArray())) {
-                    a2.put(a.name + if (a.exported) "" else " [not-exported]")
+                    names.put(a.name + if (a.exported) "" else " [not-exported]")
                 }
-            } catch (e: Exception) { a2.put("ERR: ${e.message}") }
-            r.put(pkg, a2)
+            } catch (e: Exception) { names.put("ERR: ${e.message}") }
+            r.put(pkg, names)
         }
         call.resolve(r)
     }
@@ -373,10 +373,10 @@ class HealthBridge : Plugin() {
         } catch (e: Exception) { call.reject(e.message ?: "sign-in failed") }
     }
 
-    /// SHA-1 of the certificate that signed the installed APK, reported with sign-in failures.
+    // SHA-1 of the certificate that signed the installed APK, reported with sign-in failures.
     private fun actualSigningSha1(): String = try {
         val pm = context.packageManager
-        val certs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        val cert = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val si = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
             (if (si?.hasMultipleSigners() == true) si.apkContentsSigners else si?.signingCertificateHistory)
                 ?.firstOrNull()?.toByteArray()
@@ -384,7 +384,7 @@ class HealthBridge : Plugin() {
             @Suppress("DEPRECATION")
             pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures?.firstOrNull()?.toByteArray()
         } ?: return "none"
-        java.security.MessageDigest.getInstance("SHA-1").digest(certs)
+        java.security.MessageDigest.getInstance("SHA-1").digest(cert)
             .joinToString(":") { "%02X".format(it) }
     } catch (e: Exception) { "err:" + (e.message ?: e.toString()) }
 
