@@ -149,7 +149,6 @@ internal class HealthBridgeReadDay(
                                 return kcal * overlapMs / recMs
                             }
 
-                            val sessionMs = (s.endTime.toEpochMilli() - s.startTime.toEpochMilli()).coerceAtLeast(1L)
                             val activeByOrigin = HashMap<String, Double>()
                             val totalByOrigin = HashMap<String, Double>()
                             val activeResp = client.readRecords(

@@ -11,7 +11,7 @@ import com.getcapacitor.PluginCall
 internal suspend fun HealthBridge.requestHealthPermissions(c: HealthConnectClient, call: PluginCall) {
     try {
         if (c.permissionController.getGrantedPermissions().containsAll(requiredPerms)) {
-            val off = JSObject(); off.put("granted", true); call.resolve(off); return
+            call.resolve(JSObject().put("granted", true)); return
         }
         val contract = PermissionController.createRequestPermissionResultContract()
         // The screen asks for healthPerms, while the check above tests requiredPerms.
@@ -23,7 +23,7 @@ internal suspend fun HealthBridge.requestHealthPermissions(c: HealthConnectClien
                 activity.startActivity(intent)
                 // "launched" only means the screen was started; the user's choice is not reported
                 // here.
-                val launched = JSObject(); launched.put("granted", false); launched.put("launched", true); call.resolve(launched)
+                call.resolve(JSObject().put("granted", false).put("launched", true))
             } catch (e: Exception) {
                 call.reject("perm_error: ${e.message}")
             }
