@@ -67,12 +67,7 @@ object BarcodeScanOverlay {
     }
 
     /** Removes the scanner, stops the camera and rejects the open scan call. */
-    fun cancel(activity: Activity) {
-        val c = call
-        call = null
-        close()
-        c?.reject("cancelled")
-    }
+    fun cancel(activity: Activity) = rejectOpenCall("cancelled")
 
     // Back camera, else any: preview into the TextureView, frames into the ImageReader.
     private fun startCamera(activity: Activity, st: SurfaceTexture) {
@@ -128,7 +123,9 @@ object BarcodeScanOverlay {
         }
     }
 
-    private fun fail(activity: Activity, why: String) = activity.runOnUiThread {
+    private fun fail(activity: Activity, why: String) = activity.runOnUiThread { rejectOpenCall(why) }
+
+    private fun rejectOpenCall(why: String) {
         val c = call
         call = null
         close()
